@@ -1,11 +1,11 @@
 package com.image.reader
 
-import Od.E_2
-import Od.e_2
-import Q3.h_2
-import W3.n_2
-import W3.o_2
-import W3.r_2
+import okhttp3.ResponseBody
+import okhttp3.Call
+import com.bumptech.glide.load.Options
+import com.bumptech.glide.load.model.ModelLoader
+import com.bumptech.glide.load.model.ModelLoaderFactory
+import com.bumptech.glide.load.model.MultiModelLoaderFactory
 
 import java.io.InputStream
 
@@ -13,44 +13,44 @@ import model.ProgressImageModel
 import network.ProgressResponseBody
 
 class ProgressModelLoader(
-    private val callFactory: e_2.a_2,
+    private val callFactory: Call.Factory,
     // By default, progress goes to the listener carried by the model itself.
     private val notifyProgress: (ProgressImageModel, Long, Long, Boolean) -> Unit = { model, bytesRead, totalBytes, done ->
         model.progressListener?.onProgress(bytesRead, totalBytes, done)
     },
-) : n_2<ProgressImageModel, InputStream> {
+) : ModelLoader<ProgressImageModel, InputStream> {
     // Accepts every model, so this loader claims all ProgressImageModel instances.
-    override fun b(model: ProgressImageModel): Boolean = true
+    override fun handles(model: ProgressImageModel): Boolean = true
 
     // width, height and options are ignored; model.url serves as both the cache key and the fetch
     // target.
-    override fun a(
+    override fun buildLoadData(
         model: ProgressImageModel,
         width: Int,
         height: Int,
-        options: h_2,
-    ): n_2.a_2<InputStream>? =
-        n_2.a_2(
+        options: Options,
+    ): ModelLoader.LoadData<InputStream>? =
+        ModelLoader.LoadData(
             model.url,
             HttpStreamFetcher(callFactory, model.url) { body -> wrapBody(model, body) },
         )
 
     // Each response body is wrapped so bytes read through it are reported with the model that
     // requested them.
-    private fun wrapBody(model: ProgressImageModel, body: E_2): E_2 = ProgressResponseBody(body) { bytesRead, totalBytes, done ->
+    private fun wrapBody(model: ProgressImageModel, body: ResponseBody): ResponseBody = ProgressResponseBody(body) { bytesRead, totalBytes, done ->
         notifyProgress(model, bytesRead, totalBytes, done)
     }
 
     class Factory(
-        private val callFactory: e_2.a_2,
-    ) : o_2<ProgressImageModel, InputStream> {
+        private val callFactory: Call.Factory,
+    ) : ModelLoaderFactory<ProgressImageModel, InputStream> {
         /**
          * Built without a custom notifyProgress, so progress always goes to the model's own
          * listener.
          */
-        override fun e(multiFactory: r_2): n_2<ProgressImageModel, InputStream> = ProgressModelLoader(callFactory)
+        override fun build(multiFactory: MultiModelLoaderFactory): ModelLoader<ProgressImageModel, InputStream> = ProgressModelLoader(callFactory)
 
-        override fun d() {
+        override fun teardown() {
             return Unit
         }
     }

@@ -120,7 +120,7 @@ fun validateCacheKey(cacheKey: String) {
 }
 
 // 读取完整内容；超过 1 MiB 时返回 null。
-fun readSvgBytesWithinLimit(source: de.j_2): ByteArray? {
+fun readSvgBytesWithinLimit(source: okio.Source): ByteArray? {
     val buffer = Buffer()
     var total = 0L
     // At most 1_048_577 bytes are ever requested. Reaching one byte past 1 MiB returns null, and
@@ -397,3 +397,15 @@ private const val MAX_SNAPSHOT_BYTES = 64L * 1_048_576L
 private const val MIN_ASPECT_RATIO = 1.0 / 4096.0
 
 private const val MAX_ASPECT_RATIO = 4096.0
+
+/**
+ * The start of a poster: render, then the app's WebView draws result.html at result.dimensions,
+ * then save with the bitmap it drew.
+ */
+object SvgPoster {
+    fun render(request: PosterRequest): PosterResult = renderPosterInternal(request)
+
+    fun save(bitmap: Bitmap, result: PosterResult) = writePngAtomically(bitmap, result.cacheFile)
+
+    fun isSvg(contentType: String?): Boolean = isSvgMimeType(contentType)
+}
