@@ -21,7 +21,7 @@ import kotlin.math.roundToInt
 
 // SVG 预检：拒绝 DTD 与外部实体，只读取根元素的尺寸属性。
 private fun parseSvgAttributes(text: String): SvgAttributes {
-    if (text.startsWith("<!DOCTYPE", ignoreCase = true) || text.startsWith("<!ENTITY", ignoreCase = true)) {
+    if (text.contains("<!DOCTYPE", ignoreCase = true) || text.contains("<!ENTITY", ignoreCase = true)) {
         throw SvgRenderException("svg_invalid_input", "SVG 不允许 DTD 或实体声明。")
     }
     val document = try {

@@ -69,6 +69,8 @@ class SvgPosterTest {
         fun render(cacheKey: String, base64: String) = SvgPoster.render(PosterRequest(context, cacheKey, base64))
         assertEquals("svg_invalid_input", codeOf { render("k", "PHN2Zy8+!") })
         assertEquals("svg_invalid_input", codeOf { render("k", base64("<!DOCTYPE svg><svg/>".toByteArray())) })
+        val declaredDtd = "<?xml version=\"1.0\"?>\n<!DOCTYPE svg [<!ENTITY w \"200\">]><svg xmlns=\"http://www.w3.org/2000/svg\" width=\"&w;\" height=\"100\"/>"
+        assertEquals("svg_invalid_input", codeOf { render("k", base64(declaredDtd.toByteArray())) })
         assertEquals("svg_invalid_input", codeOf { render("k", base64("<html/>".toByteArray())) })
         assertEquals("svg_too_large", codeOf { render("k", base64(ByteArray(1_048_577))) })
         assertEquals("svg_invalid_cache_key", codeOf { render("a\nb", request.base64) })
