@@ -50,8 +50,6 @@ class ProgressModelLoader(
          */
         override fun build(multiFactory: MultiModelLoaderFactory): ModelLoader<ProgressImageModel, InputStream> = ProgressModelLoader(callFactory)
 
-        override fun teardown() {
-            return Unit
-        }
+        override fun teardown() = Unit
     }
 }

@@ -15,9 +15,9 @@ import javax.xml.parsers.DocumentBuilderFactory
 import okio.Buffer
 import org.xml.sax.InputSource
 import org.xml.sax.SAXException
-import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.roundToInt
+import kotlin.math.sqrt
 
 // SVG 预检：拒绝 DTD 与外部实体，只读取根元素的尺寸属性。
 private fun parseSvgAttributes(text: String): SvgAttributes {
@@ -161,7 +161,7 @@ private fun computeTargetSize(widthPixels: Int, attributes: SvgAttributes): Pixe
     var width = widthPixels.coerceIn(1, MAX_SIDE_PX).toDouble()
     var height = width * ratio
     val edgeLimit = MAX_SIDE_PX / maxOf(width, height)
-    val totalLimit = kotlin.math.sqrt(MAX_PIXELS / (width * height))
+    val totalLimit = sqrt(MAX_PIXELS / (width * height))
     val scale = minOf(1.0, edgeLimit, totalLimit)
     width *= scale
     height *= scale
@@ -171,7 +171,7 @@ private fun computeTargetSize(widthPixels: Int, attributes: SvgAttributes): Pixe
     // 取整后面积仍可能超限，再按比例收缩。
     val area = targetWidth.toLong() * targetHeight.toLong()
     if (area > MAX_PIXELS) {
-        val adjustment = kotlin.math.sqrt(MAX_PIXELS.toDouble() / area.toDouble())
+        val adjustment = sqrt(MAX_PIXELS.toDouble() / area.toDouble())
         targetWidth = (targetWidth * adjustment).toInt().coerceAtLeast(1)
         targetHeight = (targetHeight * adjustment).toInt().coerceAtLeast(1)
     }
@@ -192,7 +192,7 @@ fun computeCacheFileName(cacheKey: String, svgBytes: ByteArray, dimensions: Pixe
     // bytes. The output is 64 hex characters plus ".png".
     digest.update(ByteBuffer.allocate(Int.SIZE_BYTES).putInt(dimensions.width).array())
     digest.update(ByteBuffer.allocate(Int.SIZE_BYTES).putInt(dimensions.height).array())
-    return digest.digest().joinToString("", prefix = "", postfix = ".png") { byte ->
+    return digest.digest().joinToString("", postfix = ".png") { byte ->
         "%02x".format(Locale.US, byte.toInt() and 0xFF)
     }
 }
@@ -359,7 +359,7 @@ private fun parseViewBox(value: String?): Pair<Double, Double>? {
     return Pair(width, height)
 }
 
-private fun positiveFiniteOrNull(value: Double?): Double? = value?.takeIf { abs(it).isFinite() && it > 0.0 }
+private fun positiveFiniteOrNull(value: Double?): Double? = value?.takeIf { it.isFinite() && it > 0.0 }
 
 fun buildHtmlWrapper(svgBase64: String, width: Int, height: Int): String {
     // The string is placed inside an HTML attribute. The Base64 alphabet has no quotes or angle
