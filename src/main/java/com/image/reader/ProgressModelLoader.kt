@@ -1,11 +1,11 @@
 package com.image.reader
 
-import okhttp3.ResponseBody
-import okhttp3.Call
 import com.bumptech.glide.load.Options
 import com.bumptech.glide.load.model.ModelLoader
 import com.bumptech.glide.load.model.ModelLoaderFactory
 import com.bumptech.glide.load.model.MultiModelLoaderFactory
+import okhttp3.Call
+import okhttp3.ResponseBody
 
 import java.io.InputStream
 
